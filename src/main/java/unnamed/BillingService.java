@@ -33,7 +33,7 @@ public final class BillingService extends Service implements ServiceConnection {
 
     public final void bind(Context context) {
         try {
-        	boolean res = context.bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this, 1);
+        	boolean res = context.bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this, 1);
             bound = res;
             if (res) {
                 // The attached context lets reconnect call unbindService and bindService on this
@@ -46,7 +46,7 @@ public final class BillingService extends Service implements ServiceConnection {
     public final boolean reconnect() {
         try {
             this.unbindService(this);
-            bound = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this, 1);
+            bound = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this, 1);
             return bound;
         } catch (SecurityException e) {}
         return false;

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 
 public class FileEntry {
-  public ArrayList parts = new ArrayList();
+  public ArrayList<FilePart> parts = new ArrayList<FilePart>();
   public String label;
 
   /**
@@ -23,8 +23,8 @@ public class FileEntry {
   public final long getTotalSize() {
     long result = 0;
     for (FilePart filePart : (ArrayList<FilePart>)parts) {
-      if (filePart.size > 0) {
-        result += filePart.size;
+      if (filePart.length > 0) {
+        result += filePart.length;
       }
     }
 

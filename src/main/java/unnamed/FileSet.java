@@ -2,13 +2,10 @@ package unnamed;
 
 import java.util.ArrayList;
 
-/**
- * Raw lists, so element types are not enforced here.
- */
 public final class FileSet {
   public String name;
 
-  public ArrayList entries = new ArrayList();
+  public ArrayList<FileEntry> entries = new ArrayList<FileEntry>();
 
-  public ArrayList children = new ArrayList();
+  public ArrayList<LocatedFileEntry> children = new ArrayList<LocatedFileEntry>();
 }

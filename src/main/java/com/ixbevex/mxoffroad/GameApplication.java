@@ -227,7 +227,7 @@ public class GameApplication extends Application implements MediaPlayer.OnComple
     	}
     }
     
-    public static String getDeviceId(){
+    public static String getDeviceUuid(){
     	return deviceId;
     }
     
@@ -305,7 +305,7 @@ public class GameApplication extends Application implements MediaPlayer.OnComple
 	{
 		if(currentActivity != null && currentActivity instanceof mxoffroad)
 		{
-			((mxoffroad)currentActivity).postRunnable(new Runnable()
+			((mxoffroad)currentActivity).postToHandler(new Runnable()
 			{
 				public void run()
 				{

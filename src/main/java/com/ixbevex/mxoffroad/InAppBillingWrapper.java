@@ -14,7 +14,7 @@ import unnamed.BillingService;
 public final class InAppBillingWrapper
 {	
 	private static Context context;
-	static BillingService billingService = new BillingService();
+	static BillingService billingService = new BillingService((byte) 0);
 	static final SecureRandom random = new SecureRandom();
 	
 	static Bundle makeRequestBundle(String method)

@@ -37,7 +37,7 @@ final class VerifyThread extends Thread
 	{
 		HttpClient client = AndroidUtils.GetSSLCompatibleHttpClient(new DefaultHttpClient());
 		
-		final HttpPost request = new HttpPost("https://billing.example/processor.ashx?RequestID=6&AppID=YOUR_APP_ID&UDID=" + GameApplication.getDeviceId());
+		final HttpPost request = new HttpPost("https://billing.example/processor.ashx?RequestID=6&AppID=YOUR_APP_ID&UDID=" + GameApplication.getDeviceUuid());
 
 		request.setHeader("User-Agent", AndroidUtils.GetUserAgent());
 		

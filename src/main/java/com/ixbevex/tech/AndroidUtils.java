@@ -1,11 +1,13 @@
 package com.ixbevex.tech;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.ixbevex.mxoffroad.GameApplication;
 import com.ixbevex.mxoffroad.R;
 import com.ixbevex.tech.opengl.ManifestUtils;
 
@@ -35,6 +37,13 @@ public class AndroidUtils {
 		AndroidUtils.context = context;
 		getPreferences();
 		setInstallDateIfMissing("install_date");
+	}
+
+	/**
+	 * The activity the game shows now.
+	 */
+	public static Activity getActivity() {
+		return GameApplication.getCurrentActivity();
 	}
 
 	public static SharedPreferences getPreferences() {

@@ -113,9 +113,6 @@ public class EmailActivity {
                       else {
                         // totally different mime types, so set the type to be a mixed type
                         MIME = "multipart/mixed";
-
-                        // can't get better than that so cancel further checks
-                        break;
                       }
                     }
 

@@ -41,8 +41,15 @@ public class MainActivity extends Activity implements PlatformCallbacks {
 
     public AndroidKeyboardInput keyboardInput = null;
 
+    /**
+     * Makes a frame the content view and the keyboard input's layout, so the game's views and the
+     * edit field share it.
+     */
     public FrameLayout createContentFrame() {
-        return null;
+        FrameLayout frame = new FrameLayout(this);
+        setContentView(frame);
+        keyboardInput.layout = frame;
+        return frame;
     }
 
     @Override

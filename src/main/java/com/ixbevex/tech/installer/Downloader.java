@@ -80,7 +80,7 @@ class Downloader implements Runnable {
 	
 	private void commitManifest(FileSet fileSet) throws IOException {
 		for (LocatedFileEntry e : fileSet.children) {
-			File f = childFile(cacheDir, e.fileName);
+			File f = childFile(cacheDir, e.label);
 			if (f.exists()) {
 				if (!f.delete()) {
 					throw new IOException("Could not delete " + f);
@@ -219,7 +219,7 @@ class Downloader implements Runnable {
 			downloadArchive(entry, installDir);
 		}
 		for (LocatedFileEntry entry : fileSet.children) {
-			File archive = childFile(cacheDir, entry.fileName);
+			File archive = childFile(cacheDir, entry.label);
 			downloadArchive(entry, cacheDir);
 			SevenZip.Decompress(archive.getAbsolutePath(), installPath, this);
 		}

@@ -241,7 +241,7 @@ public class InstallerActivity extends Activity
 			case Msg_DownloadFailed: 
 			{
 				// Grab the status text
-				final String statusText = getString(msg.arg1);
+				final String statusText = getString(msg.arg1, "370 MB");
 				
         		// Stop the worker thread
         		stopWorker();
