@@ -214,7 +214,7 @@ public final class GameSurfaceView extends GLSurfaceView implements FrameRendere
         	NDKwrapper.NativeINPtouch(motionEvent.getPointerId(motionEvent.getActionIndex()), 0.0f, 0.0f, 3);
         	break;
         default:
-        	res = super.dispatchTouchEvent(motionEvent);
+        	res = super.onTouchEvent(motionEvent);
         	break;
         }
 

@@ -185,6 +185,7 @@ public class GameViewTest {
         view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 12, 22, 32, 42));
         view.onTouchEvent(touch(MotionEvent.ACTION_UP, 12, 22));
         view.onTouchEvent(touch(MotionEvent.ACTION_CANCEL, 12, 22));
+        view.onTouchEvent(touch(MotionEvent.ACTION_OUTSIDE, 50, 60));
 
         float[][] expected = {{0, 10, 20, 1}, {1, 30, 40, 1}, {0, 11, 21, 0}, {1, 31, 41, 0},
             {1, 32, 42, 2}, {0, 12, 22, 2}, {0, 0, 0, 3}};

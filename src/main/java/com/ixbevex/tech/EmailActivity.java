@@ -124,17 +124,20 @@ public class EmailActivity {
                         // path.
                         File downloadPath = GetCachePath();
                         tempFile = new File(downloadPath, attachmentItem.fileName);
-                        InputStream input = new FileInputStream(new File(attachmentItem.path));
-                        OutputStream output = new FileOutputStream(tempFile);
-                        byte buffer[] = new byte[input.available()];
-                        input.read( buffer );
-                        output.write(buffer);
-                        input.close();
-                        output.close();
+                        try (InputStream input = new FileInputStream(new File(attachmentItem.path));
+                             OutputStream output = new FileOutputStream(tempFile)) {
+                            byte buffer[] = new byte[8192];
+                            int count;
+                            while ((count = input.read(buffer)) > 0) {
+                                output.write(buffer, 0, count);
+                            }
+                        }
                     } catch (IOException e) {
                         StringBuilder errorString = new StringBuilder();
                         errorString.append("Error writing ");
                         errorString.append(attachmentItem.path);
+                        // A copy that failed is not attached.
+                        continue;
                     }
 
                     tempFile.getAbsolutePath();

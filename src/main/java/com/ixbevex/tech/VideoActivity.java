@@ -82,6 +82,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
             videoView.start();
         }
         else {
+            super.onCreate(savedInstanceState);
             finish();
         }
     }

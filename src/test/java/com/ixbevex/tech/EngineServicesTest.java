@@ -89,8 +89,10 @@ public class EngineServicesTest {
         video.onBackPressed();
         assertTrue(video.isFinishing());
 
-        Activity bare = Host.start(new Intent(game, VideoActivity.class));
+        Activity bare = Robolectric.buildActivity(VideoActivity.class, new Intent(game, VideoActivity.class)).create().get();
         assertTrue(bare.isFinishing());
+        // a device's ActivityThread refuses an onCreate that left this false
+        assertTrue((Boolean) ReflectionHelpers.getField(bare, "mCalled"));
     }
 
     private String file(String name) throws IOException {
@@ -129,18 +131,20 @@ public class EngineServicesTest {
     }
 
     @Test
-    public void attachmentsGetOneMimeTypeAndMissingFilesAreSkipped() throws IOException {
+    public void attachmentsGetOneMimeTypeAndMissingOrUnreadableFilesAreSkipped() throws IOException {
         String[][][] cases = {
             {{"a.png", "image/png"}, {"b.png", "image/png"}, {"image/png", "2"}},
             {{"c.png", "image/png"}, {"d.jpg", "image/jpeg"}, {"image/*", "2"}},
             {{"e.png", "image/png"}, {"f.txt", "text/plain"}, {"multipart/mixed", "2"}},
             {{"missing.txt", "text/plain"}, {"g.png", "image/png"}, {"image/png", "1"}},
             {{"missing.txt", "text/plain"}, {"missing2.txt", "text/plain"}, {"text/plain", "0"}},
+            {{"unreadable", "text/plain"}, {"h.txt", "text/plain"}, {"text/plain", "1"}},
         };
         for (String[][] c : cases) {
             EmailActivity email = new EmailActivity();
             for (int i = 0; i < 2; i++) {
-                String path = c[i][0].startsWith("missing") ? new File(folder.getRoot(), c[i][0]).getPath() : file(c[i][0]);
+                String path = c[i][0].startsWith("missing") ? new File(folder.getRoot(), c[i][0]).getPath()
+                        : c[i][0].equals("unreadable") ? folder.newFolder(c[i][0]).getPath() : file(c[i][0]);
                 email.AddAttachment(path, c[i][1], null);
             }
             email.ShowEmailForm();

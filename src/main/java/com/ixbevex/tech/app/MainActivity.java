@@ -82,12 +82,12 @@ public class MainActivity extends Activity implements PlatformCallbacks {
     }
 
     /**
-     * The dialog reference is kept after hiding. The next show creates a new dialog rather than
+     * The dialog is dismissed, not only hidden. The next show creates a new dialog rather than
      * reusing this one.
      */
     public final void hideBusyDialog() {
         if (busyShown) {
-            busyDialog.hide();
+            busyDialog.dismiss();
             busyShown = false;
         }
     }

@@ -156,6 +156,7 @@ class Downloader implements Runnable {
 					totalSize += e.getTotalSize();
 				}
 				this.totalSize = totalSize;
+				bytesDownloaded = 0;
 				
 				long extractedSize = 0;
 				for (LocatedFileEntry e : fileSet.children) {
@@ -247,12 +248,13 @@ class Downloader implements Runnable {
 		if (file.exists() && file.isFile()) {
 			append = true;
 			startOffset = file.length();
-			bytesDownloaded = startOffset;
+			bytesDownloaded += startOffset;
 		}
 		
 		FileOutputStream fp = null;
 		try {
 			long offset = startOffset;
+			long partStart = 0;
 			for (FilePart p : entry.parts) {
 				if (p.length > offset || p.length == 0) {
 					if (fp == null)
@@ -263,7 +265,7 @@ class Downloader implements Runnable {
 					if (!fetchRange(url, entry.label, fp, offset, p.length, !useAlt)) {
 						// Slow primary source: switch to the alternate URLs and resume
 						InstallerActivity.active = true;
-						offset = file.length();
+						offset = file.length() - partStart;
 						
 						url = p.altUrl;
 						length = p.length;
@@ -271,6 +273,7 @@ class Downloader implements Runnable {
 					}
 				}
 				offset -= Math.min(offset, p.length);
+				partStart += p.length;
 			}
 		} finally {
 			ManifestUtils.closeOutput(fp);
@@ -324,8 +327,10 @@ class Downloader implements Runnable {
 		boolean success = false;
 		
 		InputStream in = response.getEntity().getContent();
-		if (skip > 0) {
-			in.skip(skip);
+		while (skip > 0) {
+			long skipped = in.skip(skip);
+			if (skipped <= 0) break;
+			skip -= skipped;
 		}
 		try {
 			long totalReceived = copyStream(label, in, fp, validate);

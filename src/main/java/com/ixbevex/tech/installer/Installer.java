@@ -39,7 +39,7 @@ class Installer implements Runnable {
 			
 			handler.sendMessage(Message.obtain(handler, 0));
 		} catch (Exception e) {
-			Log.getStackTraceString(e);
+			Log.e("Installer", Log.getStackTraceString(e));
 			handler.sendMessage(Message.obtain(handler, 1, R.string.installer_activity_error_storage, 0));
 		} 
 	}

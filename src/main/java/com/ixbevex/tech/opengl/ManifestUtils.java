@@ -307,7 +307,7 @@ public final class ManifestUtils
 			for(int j = 0; j < nLength; ++j)
 			{
 				Node n = nl.item(j);
-				if(n != null)
+				if(n != null && n.getNodeValue() != null)
 				{
 					s += n.getNodeValue();
 				}

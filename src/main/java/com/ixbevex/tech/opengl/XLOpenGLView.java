@@ -259,6 +259,11 @@ public abstract class XLOpenGLView extends SurfaceView implements SurfaceHolder.
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        // After releaseEgl there is no render thread or EGL left to tear down.
+        if (egl == null) {
+            return;
+        }
+
         // The render loop is stopped before the surface it draws to is destroyed.
         renderThread.stopLoop();
 

@@ -89,6 +89,7 @@ public class PlatformCallbacksTest {
 
         fromEngine(() -> game.hideBusyIndicator());
         assertFalse(busy.isShowing());
+        assertFalse(busy.getWindow().getDecorView().isAttachedToWindow());
     }
 
     @Test
