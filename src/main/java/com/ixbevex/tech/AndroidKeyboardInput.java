@@ -1,7 +1,9 @@
 package com.ixbevex.tech;
 
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import java.util.Vector;
@@ -25,7 +27,7 @@ public final class AndroidKeyboardInput {
         this.context = context;
         active = false;
         listeners = new Vector();
-        editText = new AndroidKeyboardInput$XLEditText(this, this.context, this);
+        editText = new XLEditText(this, this.context);
         // Input type 1 is plain text.
         editText.setInputType(1);
         editText.setOnEditorActionListener(new KeyboardEditorActionListener(this));
@@ -49,5 +51,77 @@ public final class AndroidKeyboardInput {
         }
     }
 
-    public AndroidKeyboardInput$XLEditText editText;
+    public XLEditText editText;
+
+    /**
+     * Edit field that dismisses its owner's input on the back key.
+     */
+    public static class XLEditText extends EditText {
+        private AndroidKeyboardInput inputHandler;
+        private int countdown;
+
+        XLEditText(AndroidKeyboardInput inputHandler, Context context) {
+            super(context);
+            this.inputHandler = inputHandler;
+            countdown = 0;
+        }
+
+        public final void resetCountdown() {
+            countdown = 60;
+        }
+
+        @Override
+        public boolean dispatchKeyEvent(KeyEvent keyEvent) {
+            boolean result = true;
+            // Back is checked before the IME, in dispatch and on key up. The first check to see it
+            // while active dismisses and consumes it. After that active is false, so later events get
+            // the default handling.
+            if(keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && inputHandler.active) {
+                inputHandler.dismissInput(true);
+            } else {
+                result = super.dispatchKeyEvent(keyEvent);
+            }
+
+            return result;
+        }
+
+        @Override
+        public boolean dispatchKeyEventPreIme(KeyEvent keyEvent) {
+            boolean result = true;
+            if(keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && inputHandler.active) {
+                inputHandler.dismissInput(true);
+            } else {
+                result = super.dispatchKeyEventPreIme(keyEvent);
+            }
+
+            return result;
+        }
+
+        @Override
+        public boolean onKeyUp(int keyCode, KeyEvent event) {
+            boolean handled = true;
+            if(keyCode == KeyEvent.KEYCODE_BACK && inputHandler.active) {
+                inputHandler.dismissInput(true);
+            } else {
+                handled = super.onKeyUp(keyCode, event);
+            }
+
+            return handled;
+        }
+
+        @Override // View
+        protected void onLayout(boolean isContentView, int left, int top, int width, int height) {
+            super.onLayout(isContentView, left, top, width, height);
+        }
+
+        @Override // View
+        protected void onMeasure(int widthSpec, int heightSpec) {
+            super.onMeasure(widthSpec, heightSpec);
+        }
+
+        @Override // View
+        protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+            super.onSizeChanged(width, height, oldWidth, oldHeight);
+        }
+    }
 }

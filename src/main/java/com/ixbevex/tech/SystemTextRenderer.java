@@ -13,9 +13,9 @@ import unnamed.BitmapCache;
  */
 public class SystemTextRenderer {
     private static BitmapCache bitmapCache = null;
-    private static SystemTextRenderer$JavaRenderedData renderedData = null;
+    private static JavaRenderedData renderedData = null;
 
-    public static SystemTextRenderer$JavaRenderedData RenderText(String text, String fontFamily, float fontSize, int topColor, int bottomColor) {
+    public static JavaRenderedData RenderText(String text, String fontFamily, float fontSize, int topColor, int bottomColor) {
         Bitmap[] bitmaps = new Bitmap[2];
         Paint paint = new Paint();
         Typeface typeface = Typeface.create(fontFamily, Typeface.NORMAL);
@@ -55,7 +55,7 @@ public class SystemTextRenderer {
         }
 
         if(renderedData == null) {
-            renderedData = new SystemTextRenderer$JavaRenderedData();
+            renderedData = new JavaRenderedData();
         }
         renderedData.topBitmap = bitmaps[0];
         renderedData.bottomBitmap = bitmaps[1];
@@ -63,5 +63,31 @@ public class SystemTextRenderer {
         renderedData.height = textHeight;
 
         return renderedData;
+    }
+
+    /**
+     * Result of the last RenderText call; the same instance is reused every time.
+     */
+    public static class JavaRenderedData {
+        Bitmap bottomBitmap;
+        int height;
+        Bitmap topBitmap;
+        int width;
+
+        Bitmap getBottomBitmap() {
+            return bottomBitmap;
+        }
+
+        int getHeight() {
+            return height;
+        }
+
+        Bitmap getTopBitmap() {
+            return topBitmap;
+        }
+
+        int getWidth() {
+            return width;
+        }
     }
 }

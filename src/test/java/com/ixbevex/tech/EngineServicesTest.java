@@ -248,7 +248,7 @@ public class EngineServicesTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void textIsDrawnInTheTopAndBottomColoursIntoReusedBitmaps() {
-        SystemTextRenderer$JavaRenderedData data = SystemTextRenderer.RenderText("MX 2", "sans-serif", 20f, 0xFF0000FF, 0x0000FFFF);
+        SystemTextRenderer.JavaRenderedData data = SystemTextRenderer.RenderText("MX 2", "sans-serif", 20f, 0xFF0000FF, 0x0000FFFF);
         assertEquals(20, data.height);
         assertEquals(data.width, data.topBitmap.getWidth());
         assertEquals(0xFFFF0000, ink(data.topBitmap));
