@@ -1,6 +1,7 @@
 package com.ixbevex.tech;
 
 import android.content.Context;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -20,31 +21,30 @@ public final class AndroidKeyboardInput {
     private final int inputLimit;
     public Context context;
     public FrameLayout layout;
-    public Vector listeners;
+    public Vector<KeyboardInputListener> listeners;
 
     public AndroidKeyboardInput(Context context) {
         inputLimit = 90;
         this.context = context;
         active = false;
-        listeners = new Vector();
+        listeners = new Vector<KeyboardInputListener>();
         editText = new XLEditText(this, this.context);
-        // Input type 1 is plain text.
-        editText.setInputType(1);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT);
         editText.setOnEditorActionListener(new KeyboardEditorActionListener(this));
     }
 
     /**
-     * Does nothing unless active. layout must already be set and hold editText. The flag goes to
-     * listeners unchanged; the back key passes true.
+     * Does nothing unless active. layout must already be set and hold editText. backPressed goes
+     * to listeners unchanged; the back key passes true.
      */
-    public void dismissInput(boolean flag) {
+    public void dismissInput(boolean backPressed) {
         if(active) {
             layout.removeView(editText);
-            InputMethodManager inputmethodmanager = (InputMethodManager)context.getSystemService("input_method");
-            inputmethodmanager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-            KeyboardInputEvent inputEvent = new KeyboardInputEvent(this, this, editText.getText().toString(), flag);
+            InputMethodManager inputMethodManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+            KeyboardInputEvent inputEvent = new KeyboardInputEvent(this, this, editText.getText().toString(), backPressed);
             for(int i = 0; i < listeners.size(); i++) {
-                ((KeyboardInputListener)listeners.get(i)).onKeyboardInput(inputEvent);
+                listeners.get(i).onKeyboardInput(inputEvent);
             }
 
             active = false;

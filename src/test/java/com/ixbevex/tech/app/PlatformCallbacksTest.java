@@ -127,7 +127,7 @@ public class PlatformCallbacksTest {
         assertFalse(shadowOf(imm).isSoftInputVisible());
         assertEquals(1, typed.size());
         assertEquals("Rider 2", typed.get(0).text);
-        assertFalse(typed.get(0).flag);
+        assertFalse(typed.get(0).backPressed);
     }
 
     @Test
@@ -136,13 +136,13 @@ public class PlatformCallbacksTest {
         fromEngine(() -> game.showPlatformKeyboard("Rider", "Your name"));
         input.editText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertNull(input.editText.getParent());
-        assertTrue(typed.get(0).flag);
+        assertTrue(typed.get(0).backPressed);
 
         fromEngine(() -> game.showPlatformKeyboard("Again", "Your name"));
         fromEngine(() -> game.hidePlatformKeyboard());
         assertNull(input.editText.getParent());
         assertEquals("Again", typed.get(1).text);
-        assertFalse(typed.get(1).flag);
+        assertFalse(typed.get(1).backPressed);
     }
 
     @Test
