@@ -40,7 +40,7 @@ public final class GameSurfaceView extends GLSurfaceView implements FrameRendere
     }
 
     @Override
-    public final void onDrawFrame(final GL10 gl10) {
+    public final void onSurfaceCreated(final GL10 gl10) {
         NDKwrapper.NativeGFXsplashscreen(this.width, this.height);
         this.isRendering();
         NDKwrapper.NativeGFXsplashscreen(this.width, this.height);
@@ -101,7 +101,7 @@ public final class GameSurfaceView extends GLSurfaceView implements FrameRendere
     }
     
     @Override
-    public final void registerHolderCallback() {
+    public final void onDrawFrame() {
         // A positive billingState is passed to native for one frame and then reset to 0. Zero or
         // negative values are not reset and pass every frame.
         final int billingState = GameApplication.billingState;

@@ -14,10 +14,10 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * The GL thread of one GLSurfaceView. It sets up EGL through the view's config chooser, context
- * factory and window surface factory, then calls the renderer: onDrawFrame once a new context and
- * surface are current, onSurfaceChanged on each size change and registerHolderCallback for every
- * frame. Queued events run on this thread between frames. Render mode 1 draws continuously, 0 only
- * when asked. While the view's rendering is disabled nothing is drawn, and the context is let go
+ * factory and window surface factory, then calls the renderer: onSurfaceCreated once a new context
+ * and surface are current, onSurfaceChanged on each size change and onDrawFrame for every frame.
+ * Queued events run on this thread between frames. Render mode 1 draws continuously, 0 only when
+ * asked. While the view's rendering is disabled nothing is drawn, and the context is let go
  * unless the view preserves it.
  */
 public final class RenderThread extends Thread {
@@ -143,12 +143,12 @@ public final class RenderThread extends Thread {
         }
         if (freshContext) {
             freshContext = false;
-            renderer.onDrawFrame((GL10) gl);
+            renderer.onSurfaceCreated((GL10) gl);
         }
         if (changed) {
             renderer.onSurfaceChanged(w, h);
         }
-        renderer.registerHolderCallback();
+        renderer.onDrawFrame();
         egl.eglSwapBuffers(display, surface);
     }
 

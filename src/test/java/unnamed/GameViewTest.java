@@ -116,7 +116,7 @@ public class GameViewTest {
         };
         for (String[] c : cases) {
             EGLContext.glExtensions = c[0];
-            new GameSurfaceView(game, 480, 320).onDrawFrame((GL10) EGLContext.newGL());
+            new GameSurfaceView(game, 480, 320).onSurfaceCreated((GL10) EGLContext.newGL());
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(Host.nextStarted().getStringExtra("InstallerActivity_manifest_url").contains("/" + c[1] + "/"));
         }
