@@ -42,17 +42,15 @@ public final class GameSurfaceView extends GLSurfaceView implements FrameRendere
     @Override
     public final void onSurfaceCreated(final GL10 gl10) {
         NDKwrapper.NativeGFXsplashscreen(this.width, this.height);
-        this.isRendering();
         NDKwrapper.NativeGFXsplashscreen(this.width, this.height);
-        this.isRendering();
         String res;
         // The extension string is probed only on the first drawn frame, and the flag keeps later
         // frames from repeating it. The chosen format name goes to the activity as the obj of
         // message 2.
         if (!this.compressionChecked) {
-            // 7939 is GL_EXTENSIONS, a space-separated list of extension names. A null string here
-            // would make the StringTokenizer constructor throw.
-            String s = gl10.glGetString(7939);
+            // GL_EXTENSIONS is a space-separated list of extension names. A null string here would
+            // make the StringTokenizer constructor throw.
+            String s = gl10.glGetString(GL10.GL_EXTENSIONS);
             final StringTokenizer st = new StringTokenizer(s);
             res = "etc";
             // The first matching token wins in list order, not by preference. A driver listing
@@ -166,7 +164,6 @@ public final class GameSurfaceView extends GLSurfaceView implements FrameRendere
         	return true;
         }
 
-        int i = 0;
         switch (motionEvent.getActionMasked()) {
         case MotionEvent.ACTION_DOWN:
         	// Only pointer index 0 is sent here. Further fingers come through POINTER_DOWN and
@@ -194,9 +191,8 @@ public final class GameSurfaceView extends GLSurfaceView implements FrameRendere
         		}  
         	}
         	else {
-        		while (i < pointerCount) {
+        		for (int i = 0; i < pointerCount; ++i) {
         			NDKwrapper.NativeINPtouch(motionEvent.getPointerId(i), motionEvent.getX(i), motionEvent.getY(i), 0);
-        			++i;
         		}
         		this.lastTouchTime = currentTimeMillis;
         	}
