@@ -286,7 +286,6 @@ public class GameApplication extends Application implements MediaPlayer.OnComple
 		}
 		else if(action == 4)
 		{
-			Boolean b = musicActive;
 			if(!musicActive)
 			{
 				mediaPlayer.reset();
@@ -297,7 +296,6 @@ public class GameApplication extends Application implements MediaPlayer.OnComple
 		}
 		catch(Exception e)
 		{
-			String smth = e.getMessage();
 		}
 	}
 	

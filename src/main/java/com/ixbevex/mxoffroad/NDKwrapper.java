@@ -27,11 +27,9 @@ public class NDKwrapper {
 	//=== GFX SECTION ===
 	public static void initGraphics(int width, int height) {
 		if (renderState == RenderPhase.NEWCONTEXT) {
-			long threadId = Thread.currentThread().getId();
 			NativeGFXnewcontext(width, height);
 			setRenderState(RenderPhase.RENDER);
 		} else {
-			long threadId = Thread.currentThread().getId();
 			NativeGFXinit(width, height);
 			setRenderState(RenderPhase.RENDER);
 		}
@@ -50,8 +48,6 @@ public class NDKwrapper {
 	}
 
 	public static void setRenderState(RenderPhase newState) {
-		RenderPhase oldState = renderState;
-		long threadId = Thread.currentThread().getId();
 		renderState = newState;
 	}
 

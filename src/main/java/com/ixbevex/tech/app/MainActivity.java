@@ -54,7 +54,6 @@ public class MainActivity extends Activity implements PlatformCallbacks {
 
     @Override
     public final void onPlatformEvent(PlatformEvent event) {
-        int code = event.code;
     }
 
     public void queueRunnable(Runnable runnable) {

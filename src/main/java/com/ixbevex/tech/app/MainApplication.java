@@ -66,8 +66,6 @@ public class MainApplication extends Application {
 
         subsystemsMetadata = readSubsystemsMetadata();
 
-        String serializedSubsystems = subsystemsMetadata;
-
         // Each entry is used exactly as written between commas. Names that are not registered are
         // skipped without notice.
         String[] subsystems = subsystemsMetadata.split(",");
@@ -90,8 +88,6 @@ public class MainApplication extends Application {
         }
 
         for (Subsystem activeSubsystem : sortedList) {
-            String subsystemString = activeSubsystem.getClass().getSimpleName();
-            int priority = activeSubsystem.priority;
             activeSubsystem.start();
             activeSubsystems.put(activeSubsystem.id, activeSubsystem);
         }

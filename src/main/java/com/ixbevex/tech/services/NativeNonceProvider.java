@@ -47,8 +47,7 @@ public class NativeNonceProvider extends NonceProvider {
 
             int paramIndex = 0;
             for (Object delegateObj : delegateObjArray) {
-                NativeDelegate nativeDelegate = (NativeDelegate) delegateObj;
-                params[paramIndex++] = nativeDelegate;
+                params[paramIndex++] = (NativeDelegate) delegateObj;
             }
 
             result = new NativeNonceProvider(params);
