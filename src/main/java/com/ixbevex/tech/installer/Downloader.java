@@ -66,7 +66,7 @@ class Downloader implements Runnable {
 			downloadAll(fileSet);
 			commitManifest(fileSet);
 			
-			handler.sendMessage(Message.obtain(handler, 300));
+			handler.sendMessage(Message.obtain(handler, InstallerActivity.Msg_DownloadFinished));
 			
 		} catch (Exception e) {
 			sendErrorMessage(R.string.installer_activity_error_default);
@@ -92,7 +92,7 @@ class Downloader implements Runnable {
 	}
 
 	private void sendErrorMessage(int resId) {
-		handler.sendMessage(Message.obtain(handler, 301, resId, 0));
+		handler.sendMessage(Message.obtain(handler, InstallerActivity.Msg_DownloadFailed, resId, 0));
 	}
 	
 	private FileSet loadManifest() throws IOException, JSONException, MessageException {
@@ -378,11 +378,11 @@ class Downloader implements Runnable {
 			fp.write(buffer, 0, receivedNow);
 			
 			bytesDownloaded += receivedNow;
-			int progress = (int)Math.min(totalSize, 10000 * bytesDownloaded / Math.max(1, totalSize));
+			int progress = (int)Math.min(totalSize, InstallerActivity.kProgressBarMax * bytesDownloaded / Math.max(1, totalSize));
 			
 			if (progress != lastProgress) {
 				lastProgress = progress;
-				handler.sendMessage(Message.obtain(handler, 302, progress, 0, label));
+				handler.sendMessage(Message.obtain(handler, InstallerActivity.Msg_DownloadUpdateProgress, progress, 0, label));
 			}
 			
 			if (validate) {
@@ -438,7 +438,7 @@ class Downloader implements Runnable {
 
 	private void onExtract(final String name, final int bytesExtracted) 
 			throws InterruptedException {
-		handler.sendMessage(Message.obtain(handler, 303, bytesExtracted, 0, name));
+		handler.sendMessage(Message.obtain(handler, InstallerActivity.Msg_DownloadWorkerThreadEvent, bytesExtracted, 0, name));
 		Thread.sleep(1);
 	}
 	

@@ -37,16 +37,16 @@ class Installer implements Runnable {
 			File sentinelFile = new File(sentinelPath);			
 			ManifestUtils.closeOutput(new FileOutputStream(sentinelFile));
 			
-			handler.sendMessage(Message.obtain(handler, 0));
+			handler.sendMessage(Message.obtain(handler, InstallerActivity.Msg_InstallerFinished));
 		} catch (Exception e) {
 			Log.e("Installer", Log.getStackTraceString(e));
-			handler.sendMessage(Message.obtain(handler, 1, R.string.installer_activity_error_storage, 0));
+			handler.sendMessage(Message.obtain(handler, InstallerActivity.Msg_InstallerFailed, R.string.installer_activity_error_storage, 0));
 		} 
 	}
 
 	private void onExtract(final String name, final int bytesExtracted) 
 			throws InterruptedException {
-		handler.sendMessage(Message.obtain(handler, 2, bytesExtracted, 0, name));
+		handler.sendMessage(Message.obtain(handler, InstallerActivity.Msg_InstallerPhase2, bytesExtracted, 0, name));
 		Thread.sleep(1);
 	}
 	

@@ -222,7 +222,6 @@ public class InstallerActivity extends Activity
 					//
 					// ProgressBar works in ranges from 0 to 10,000
 					//
-					final int kProgressBarMax = 10000;
 
 					// Compute the new level and set it on the progress bar
 					int newLevel = (maxLevel*kProgressBarMax)/Math.max(1, (Integer) progressBar.getTag());
@@ -289,7 +288,7 @@ public class InstallerActivity extends Activity
 			case Msg_DownloadFinished: 
 			{
 				// Set the mode to indicate that the installation should happen
-				mode = 1;
+				mode = The_Installer_Mode;
 				
 				// Invalidate the worker thread
 				worker = null;
@@ -342,7 +341,7 @@ public class InstallerActivity extends Activity
 		statusView = (TextView) findViewById(params.statusId);
 		
 		// Initial "mode" is the startup mode
-		mode = 0;
+		mode = The_Startup_Mode;
 	}
 	
 	@Override
@@ -436,10 +435,6 @@ public class InstallerActivity extends Activity
 		}
 		case The_Installer_Mode:
 		{
-			// Grab the Installer parameters from this close's intent
-			final String kPathSentinel	= intent.getStringExtra("InstallerActivity_sentinel_path");
-			final String kPathAsset		= intent.getStringExtra("InstallerActivity_asset_path");
-			
 			// Start the installation
 			startInstall();
 			
@@ -447,12 +442,6 @@ public class InstallerActivity extends Activity
 		}
 		case The_Downloader_Mode:
 		{
-			// Grab the Download parameters from this close's intent
-			final String kUrlManifest 	= intent.getStringExtra("InstallerActivity_manifest_url");
-			final String kNameManifest	= intent.getStringExtra("InstallerActivity_manifest_version");
-			final String kPathCache		= intent.getStringExtra("InstallerActivity_cache_path");
-			final String kUserAgent		= intent.getStringExtra("InstallerActivity_user_agent");
-
 			// Start the download
 			startDownload();
 
@@ -463,8 +452,6 @@ public class InstallerActivity extends Activity
 		{
 			// Should never get here...
 			//
-			final int mode = this.mode;
-
 			// Quit immediately
 			finish();
 			break;
@@ -676,19 +663,19 @@ public class InstallerActivity extends Activity
 	private static final int The_Downloader_Mode = 2;
 
 	// Worker thread message codes
-	private static final int Msg_InstallerFinished			= 0;
+	static final int Msg_InstallerFinished			= 0;
 	/**
 	 * Installer codes 0 to 2 and downloader codes 300 to 303 share one handler, so every value
 	 * must be distinct.
 	 */
-	private static final int Msg_InstallerFailed			= 1;
-	private static final int Msg_InstallerPhase2			= 2;
-	private static final int Msg_DownloadFinished			= 300;
-	private static final int Msg_DownloadFailed				= 301;
-	private static final int Msg_DownloadUpdateProgress		= 302;
-	private static final int Msg_DownloadWorkerThreadEvent	= 303;
+	static final int Msg_InstallerFailed			= 1;
+	static final int Msg_InstallerPhase2			= 2;
+	static final int Msg_DownloadFinished			= 300;
+	static final int Msg_DownloadFailed				= 301;
+	static final int Msg_DownloadUpdateProgress		= 302;
+	static final int Msg_DownloadWorkerThreadEvent	= 303;
 
-	private static final int kProgressBarMax	= 10000;
+	static final int kProgressBarMax	= 10000;
 
 	private static final int kGameSizeMB 		= 370;
 }
