@@ -136,14 +136,14 @@ class Downloader implements Runnable {
 				for (FileEntry e : fileSet.entries) {
 					for (FilePart p : e.parts) {
 						if (p.length < 0) {							
-							p.length = fetchContentLength(InstallerActivity.active ? p.altUrl : p.url);
+							p.length = fetchContentLength(InstallerActivity.useAlternateUrls ? p.altUrl : p.url);
 						}
 					}
 				}
 				for (LocatedFileEntry e : fileSet.children) {
 					for (FilePart p : e.parts) {
 						if (p.length < 0) {
-							p.length = fetchContentLength(InstallerActivity.active ? p.altUrl : p.url);
+							p.length = fetchContentLength(InstallerActivity.useAlternateUrls ? p.altUrl : p.url);
 						}
 					}
 				}
@@ -165,13 +165,10 @@ class Downloader implements Runnable {
 				
 				this.extractedSize = extractedSize;
 				
-				long extractedSize2 = extractedSize;
-				long totalSize2 = totalSize;
-				
 				long cacheSpace = getFreeSpace(cachePath);
 				long installSpace = getFreeSpace(installPath);
 				
-				if (extractedSize2 + 4096 > cacheSpace || totalSize2 + 4096 > installSpace) {
+				if (extractedSize + 4096 > cacheSpace || totalSize + 4096 > installSpace) {
 					sendErrorMessage(R.string.installer_activity_error_storage);
 					throw new MessageException("Not enough space for saving to cache directory " + cachePath);
 				}
@@ -259,16 +256,14 @@ class Downloader implements Runnable {
 				if (p.length > offset || p.length == 0) {
 					if (fp == null)
 						fp = openOutputStream(file, append);
-					boolean useAlt = InstallerActivity.active;
+					boolean useAlt = InstallerActivity.useAlternateUrls;
 					String url = useAlt ? p.altUrl : p.url;
-					long length = p.length;
 					if (!fetchRange(url, entry.label, fp, offset, p.length, !useAlt)) {
 						// Slow primary source: switch to the alternate URLs and resume
-						InstallerActivity.active = true;
+						InstallerActivity.useAlternateUrls = true;
 						offset = file.length() - partStart;
 						
 						url = p.altUrl;
-						length = p.length;
 						fetchRange(url, entry.label, fp, offset, p.length, false);
 					}
 				}

@@ -33,7 +33,7 @@ public class InstallerActivity extends Activity
 	 */
 	static boolean workerInterrupted;
 
-	static boolean active = false;
+	static boolean useAlternateUrls = false;
 	
 	TextView statusView;
 	
