@@ -7,13 +7,13 @@ public class FileEntry {
   public String label;
 
   /**
-   * A null sha1 leaves parts empty. The label holds the sha256 argument.
+   * A null url leaves parts empty.
    */
-  public FileEntry(String sha1, String name, String sha256, long size) {
-    if (sha1 != null) {
-      parts.add(new FilePart(sha1, name, size));
+  public FileEntry(String url, String altUrl, String label, long size) {
+    if (url != null) {
+      parts.add(new FilePart(url, altUrl, size));
     }
-    label = sha256;
+    this.label = label;
   }
 
   /**
@@ -22,7 +22,7 @@ public class FileEntry {
    */
   public final long getTotalSize() {
     long result = 0;
-    for (FilePart filePart : (ArrayList<FilePart>)parts) {
+    for (FilePart filePart : parts) {
       if (filePart.length > 0) {
         result += filePart.length;
       }

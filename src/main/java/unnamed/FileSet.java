@@ -3,9 +3,9 @@ package unnamed;
 import java.util.ArrayList;
 
 public final class FileSet {
-  public String name;
+  public String version;
 
   public ArrayList<FileEntry> entries = new ArrayList<FileEntry>();
 
-  public ArrayList<LocatedFileEntry> children = new ArrayList<LocatedFileEntry>();
+  public ArrayList<LocatedFileEntry> archives = new ArrayList<LocatedFileEntry>();
 }

@@ -14,9 +14,9 @@ public final class InstallerNotification implements Serializable {
   public int progressBarId = R.id.mx_installer_progressBar;
   public int statusId = R.id.mx_installer_status;
 
-  public String message;
+  public String installPath;
 
-  public InstallerNotification(String message) {
-    this.message = message;
+  public InstallerNotification(String installPath) {
+    this.installPath = installPath;
   }
 }

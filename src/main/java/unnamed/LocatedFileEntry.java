@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * A FileEntry plus an offset, stored as given without checks.
+ * A FileEntry of an archive plus its uncompressed size, stored as given without checks.
  */
 public final class LocatedFileEntry extends FileEntry {
-  public long offset;
+  public long uncompressedSize;
 
-  public LocatedFileEntry(String sha1, String name, String sha256, long size, long offset) {
-    super(sha1, name, sha256, size);
-    this.offset = offset;
+  public LocatedFileEntry(String url, String altUrl, String label, long size, long uncompressedSize) {
+    super(url, altUrl, label, size);
+    this.uncompressedSize = uncompressedSize;
   }
 }

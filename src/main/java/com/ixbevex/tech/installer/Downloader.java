@@ -51,7 +51,7 @@ class Downloader implements Runnable {
 		// Load all parameters
 		manifestUrl = intent.getStringExtra("InstallerActivity_manifest_url");
 		manifestVersion = intent.getStringExtra("InstallerActivity_manifest_version");
-		installPath = ((InstallerNotification)intent.getSerializableExtra("InstallerActivity_params")).message;
+		installPath = ((InstallerNotification)intent.getSerializableExtra("InstallerActivity_params")).installPath;
 		cachePath = intent.getStringExtra("InstallerActivity_cache_path");
 		userAgent = intent.getStringExtra("InstallerActivity_user_agent");
 		installDir = new File(installPath);
@@ -79,7 +79,7 @@ class Downloader implements Runnable {
 	}
 	
 	private void commitManifest(FileSet fileSet) throws IOException {
-		for (LocatedFileEntry e : fileSet.children) {
+		for (LocatedFileEntry e : fileSet.archives) {
 			File f = childFile(cacheDir, e.label);
 			if (f.exists()) {
 				if (!f.delete()) {
@@ -102,7 +102,7 @@ class Downloader implements Runnable {
 			
 			res = ManifestUtils.loadManifest(installDir, ".manifest_temp");
 			
-			if (res == null || !manifestVersion.equals(res.name)) {
+			if (res == null || !manifestVersion.equals(res.version)) {
 				res = null;
 			}
 			
@@ -120,8 +120,8 @@ class Downloader implements Runnable {
 				ManifestUtils.closeInput(in);
 			}
 			
-			if (!res.name.equals(manifestVersion)) {
-				throw new MessageException("Manifest version mismatch. Expected " + manifestVersion + " received " + res.name);
+			if (!res.version.equals(manifestVersion)) {
+				throw new MessageException("Manifest version mismatch. Expected " + manifestVersion + " received " + res.version);
 			}
 		}
 		
@@ -140,7 +140,7 @@ class Downloader implements Runnable {
 						}
 					}
 				}
-				for (LocatedFileEntry e : fileSet.children) {
+				for (LocatedFileEntry e : fileSet.archives) {
 					for (FilePart p : e.parts) {
 						if (p.length < 0) {
 							p.length = fetchContentLength(InstallerActivity.useAlternateUrls ? p.altUrl : p.url);
@@ -152,15 +152,15 @@ class Downloader implements Runnable {
 				for (FileEntry e : fileSet.entries) {
 					totalSize += e.getTotalSize();
 				}
-				for (LocatedFileEntry e : fileSet.children) {
+				for (LocatedFileEntry e : fileSet.archives) {
 					totalSize += e.getTotalSize();
 				}
 				this.totalSize = totalSize;
 				bytesDownloaded = 0;
 				
 				long extractedSize = 0;
-				for (LocatedFileEntry e : fileSet.children) {
-					extractedSize += e.offset;
+				for (LocatedFileEntry e : fileSet.archives) {
+					extractedSize += e.uncompressedSize;
 				}
 				
 				this.extractedSize = extractedSize;
@@ -216,7 +216,7 @@ class Downloader implements Runnable {
 		for (FileEntry entry : fileSet.entries) {
 			downloadArchive(entry, installDir);
 		}
-		for (LocatedFileEntry entry : fileSet.children) {
+		for (LocatedFileEntry entry : fileSet.archives) {
 			File archive = childFile(cacheDir, entry.label);
 			downloadArchive(entry, cacheDir);
 			SevenZip.Decompress(archive.getAbsolutePath(), installPath, this);

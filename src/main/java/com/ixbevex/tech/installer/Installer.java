@@ -27,7 +27,7 @@ class Installer implements Runnable {
 		// Load all parameters
 		sentinelPath = intent.getStringExtra("InstallerActivity_sentinel_path");
 		assetPath = intent.getStringExtra("InstallerActivity_asset_path");
-		extractPath = ((InstallerNotification)intent.getSerializableExtra("InstallerActivity_params")).message;
+		extractPath = ((InstallerNotification)intent.getSerializableExtra("InstallerActivity_params")).installPath;
 		
 		try {
 			ManifestUtils.ensureDirectory(extractPath);

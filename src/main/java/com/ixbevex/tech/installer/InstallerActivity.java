@@ -591,8 +591,8 @@ public class InstallerActivity extends Activity
     	boolean ok = true;
 
     	// See if the manifest has arrived
-    	File manifestCacheDir = new File(params.message);
-    	// Both checks look in the directory named by params.message.
+    	File manifestCacheDir = new File(params.installPath);
+    	// Both checks look in the directory named by params.installPath.
     	boolean manifestVersionMatches = false;
     	if(manifestCacheDir.exists())
     	{
@@ -600,14 +600,14 @@ public class InstallerActivity extends Activity
     		FileSet m = ManifestUtils.loadManifest(manifestCacheDir, ".manifest");
     		// loadManifest returns null for a missing, empty or unparseable file, which counts as
     		// a version mismatch.
-    		if(m != null && m.name.equals(gameVersion))
+    		if(m != null && m.version.equals(gameVersion))
     		{
     			manifestVersionMatches = true;
     		}
     	}
 
     	// Check for the existence of the sentinel file
-    	File sentinels = new File(params.message, ".sentinel");
+    	File sentinels = new File(params.installPath, ".sentinel");
     	final String kPathSentinel = sentinels.getAbsolutePath();
     	boolean foundSentinels = sentinels.exists();
 

@@ -240,7 +240,7 @@ public final class ManifestUtils
 	/**
 	 * "version", and each archive's "url" and "uncompressed", are required; a missing one throws
 	 * JSONException. "rolloverUrl" defaults to the url and "size" to -1. Without "archives" the
-	 * set has no children.
+	 * set has no archives.
 	 */
 	public static FileSet parseManifest (final InputStream input) throws IOException, JSONException
 	{
@@ -254,7 +254,7 @@ public final class ManifestUtils
 		JSONObject j = new JSONObject(json);
 		
 		// Grab the version attribute
-		man.name = j.getString("version");
+		man.version = j.getString("version");
 		
 		// Grab the list of archives
 		JSONArray archives = j.optJSONArray("archives");
@@ -272,18 +272,18 @@ public final class ManifestUtils
 				JSONObject jo = archives.getJSONObject(i);
 				
 				// The URL attribute
-				String fileNameCompressed = jo.getString("url");
+				String url = jo.getString("url");
 
 				// Get a handle of the file
-				File file = new File(fileNameCompressed);
+				File file = new File(url);
 
 				// The entry name is the last path segment of the url.
 				String name = file.getName();
 				
 				// Add the archive name to the set
-				man.children.add(new LocatedFileEntry(
-						fileNameCompressed, 
-						jo.optString("rolloverUrl", fileNameCompressed),
+				man.archives.add(new LocatedFileEntry(
+						url, 
+						jo.optString("rolloverUrl", url),
 						name, 
 						jo.optLong("size", -1L), 
 						jo.getLong("uncompressed")));
