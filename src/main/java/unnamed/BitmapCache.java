@@ -9,10 +9,4 @@ public final class BitmapCache {
     public Bitmap[] bitmaps;
     public int width;
     public int height;
-
-    /**
-     * The byte argument is ignored.
-     */
-    public BitmapCache(byte unused) {
-    }
 }

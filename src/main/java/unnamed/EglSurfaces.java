@@ -6,11 +6,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 
 public final class EglSurfaces {
-  EglSurfaces() {
-  }
-
-  public EglSurfaces(byte unused) {
-    this();
+  public EglSurfaces() {
   }
 
   /**

@@ -5,12 +5,6 @@ package unnamed;
  * holding it and announced with signal.
  */
 public final class ThreadManager {
-    /**
-     * The byte argument is ignored.
-     */
-    public ThreadManager(byte unused) {
-    }
-
     void waitFor() throws InterruptedException {
         wait();
     }

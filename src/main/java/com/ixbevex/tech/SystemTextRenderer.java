@@ -29,7 +29,7 @@ public class SystemTextRenderer {
 
         for(int k = 0; k < bitmaps.length; k++) {
             if(bitmapCache == null) {
-                bitmapCache = new BitmapCache((byte)0);
+                bitmapCache = new BitmapCache();
                 bitmapCache.bitmaps = new Bitmap[2];
             }
 

@@ -53,7 +53,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	/**
 	 * One instance is shared by every view of this class.
 	 */
-	private static final ThreadManager 	sharedHelper = new ThreadManager((byte) 0);
+	private static final ThreadManager 	sharedHelper = new ThreadManager();
 
 	/**
 	 * Looked up once when the class loads. It is null below API 11 or when the method is absent.
@@ -168,12 +168,12 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		
 		if (contextFactory == null) 
 		{
-			contextFactory = new ContextFactory(this, (byte) 0);
+			contextFactory = new ContextFactory(this);
 		}
 		
 		if (windowSurfaceFactory == null) 
 		{
-			windowSurfaceFactory = new EglSurfaces((byte) 0);
+			windowSurfaceFactory = new EglSurfaces();
 		}
 		
 		this.renderer = renderer;
