@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.opengl.EGL14;
+
 import com.ixbevex.tech.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -14,18 +16,18 @@ public abstract class ConfigChooserBase {
   public ConfigChooserBase(GLSurfaceView glSurfaceView, int[] attributes) {
     this.view = glSurfaceView;
     // Only client version 2 changes the list. Other versions keep it as passed.
-    int i = GLSurfaceView.getEGLContextClientVersion(this.view);
-    if (i == 2) {
-      // insert EGL_RENDERABLE_TYPE = 4 before the terminating EGL_NONE
-      int[] is = new int[attributes.length + 2];
+    int clientVersion = GLSurfaceView.getEGLContextClientVersion(this.view);
+    if (clientVersion == 2) {
+      // insert EGL_RENDERABLE_TYPE = EGL_OPENGL_ES2_BIT before the terminating EGL_NONE
+      int[] extended = new int[attributes.length + 2];
       // The copy omits the last element, assumed to be the terminator. A 13-entry list becomes 15
       // entries: 12 copied plus 3 appended.
-      int off = is.length - 3;
-      System.arraycopy(attributes, 0, is, 0, off);
-      is[off] = 12352;
-      is[off + 1] = 4;
-      is[off + 2] = 12344;
-      attributes = is;
+      int off = extended.length - 3;
+      System.arraycopy(attributes, 0, extended, 0, off);
+      extended[off] = EGL10.EGL_RENDERABLE_TYPE;
+      extended[off + 1] = EGL14.EGL_OPENGL_ES2_BIT;
+      extended[off + 2] = EGL10.EGL_NONE;
+      attributes = extended;
     }
     this.attribs = attributes;
   }

@@ -390,7 +390,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		Method m = null;           
 		
-		if(Build.VERSION.SDK_INT < 11) 
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
 		{
 			// Not API11, not supported
 		}
