@@ -77,7 +77,7 @@ public class AndroidUtils {
 	}
 
 	
-	private static PackageInfo getPackageInfo2() {
+	private static PackageInfo getPackageInfo() {
 		PackageInfo res = null;
 		
 		try {
@@ -89,15 +89,15 @@ public class AndroidUtils {
 	}
 	
 	public static int getVersionCode() {
-		PackageInfo pimm = getPackageInfo2();
-		int vc = 0;
+		PackageInfo info = getPackageInfo();
+		int versionCode = 0;
 		try {
-			if (pimm != null) {
-				vc = pimm.versionCode;
+			if (info != null) {
+				versionCode = info.versionCode;
 			}
 		} catch (Exception e){}
 		
-		return vc;
+		return versionCode;
 	}
 	
 	@SuppressWarnings("deprecation")

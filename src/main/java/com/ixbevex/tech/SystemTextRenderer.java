@@ -2,6 +2,7 @@ package com.ixbevex.tech;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
@@ -45,7 +46,7 @@ public class SystemTextRenderer {
                 bitmap = bitmapCache.bitmaps[k];
             }
             bitmaps[k] = bitmap;
-            bitmaps[k].eraseColor(0);
+            bitmaps[k].eraseColor(Color.TRANSPARENT);
             Canvas canvas = new Canvas(bitmaps[k]);
             int color = k == 0 ? topColor : bottomColor;
             // color is read as 0xRRGGBBAA, e.g. 0xFF0000FF is opaque red.

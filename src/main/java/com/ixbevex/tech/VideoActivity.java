@@ -42,7 +42,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer player) {
         // Closes the activity when the video ends.
         finish();
     }
@@ -67,8 +67,8 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
             
             LinearLayout linearLayout = new LinearLayout(this);
             linearLayout.setOrientation(LinearLayout.VERTICAL);
-            // -1 is MATCH_PARENT for both width and height.
-            LinearLayout.LayoutParams currentLayout = new LinearLayout.LayoutParams(-1, -1);
+            LinearLayout.LayoutParams currentLayout = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             linearLayout.setGravity(Gravity.CENTER);
             mediaController = new MediaController(this);
             videoView = new VideoView(this);
