@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import unnamed.AttachmentItem;
 
 public class EmailActivity {
-    final Intent emailIntent = new Intent("android.intent.action.SEND_MULTIPLE");
+    final Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
     ArrayList<AttachmentItem> items;
 
     public EmailActivity() {
@@ -61,24 +61,24 @@ public class EmailActivity {
     }
     
     public void SetBccRecipients(String[] recipients) {
-        emailIntent.putExtra("android.intent.extra.BCC", recipients);
+        emailIntent.putExtra(Intent.EXTRA_BCC, recipients);
     }
     
     public void SetBody(String body, boolean HTML) {
         // The HTML flag is not used
-        emailIntent.putExtra("android.intent.extra.TEXT", body);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, body);
     }
     
     public void SetCcRecipients(String[] recipients) {
-        emailIntent.putExtra("android.intent.extra.CC", recipients);
+        emailIntent.putExtra(Intent.EXTRA_CC, recipients);
     }
     
     public void SetSubject(String subject) {
-        emailIntent.putExtra("android.intent.extra.SUBJECT", subject);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
     }
     
     public void SetToRecipients(String[] recipients) {
-        emailIntent.putExtra("android.intent.extra.EMAIL", recipients);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
     }
 
     /**
@@ -133,14 +133,10 @@ public class EmailActivity {
                             }
                         }
                     } catch (IOException e) {
-                        StringBuilder errorString = new StringBuilder();
-                        errorString.append("Error writing ");
-                        errorString.append(attachmentItem.path);
                         // A copy that failed is not attached.
                         continue;
                     }
 
-                    tempFile.getAbsolutePath();
                     uris.add(Uri.fromFile(tempFile));
                 }
             }
