@@ -1,5 +1,7 @@
 package com.ixbevex.tech;
 
+import android.util.Log;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.InputStream;
@@ -112,7 +114,7 @@ public class AndroidWebRequest {
         boolean isCancelled = false;
 
         try {
-            Iterator iterator;
+            Iterator<Map.Entry<String, List<String>>> iterator;
             URL requestURL = new URL(mURL);
             // Open connection
             urlConnection = (HttpURLConnection)requestURL.openConnection();
@@ -171,10 +173,10 @@ public class AndroidWebRequest {
                 // If it was cancelled, that will be detected below
                 bufferedOutputStream.close();
                 if(isCancelled) {
-                    new StringBuilder("Cancelled after writing ").append(totalBytesWritten).append(" bytes to output stream");
+                    Log.d(LOG_TAG, "Cancelled after writing " + totalBytesWritten + " bytes to output stream");
                 }
                 else {
-                    new StringBuilder("Wrote ").append(totalBytesWritten).append(" bytes to output steam");
+                    Log.d(LOG_TAG, "Wrote " + totalBytesWritten + " bytes to output stream");
                 }
             }
 
@@ -185,13 +187,11 @@ public class AndroidWebRequest {
                 // body, so the native side still receives it.
                 try {
                     // Success
-                    BufferedInputStream bufferedInputStream = new BufferedInputStream(urlConnection.getInputStream());
-                    inputStream = bufferedInputStream;
+                    inputStream = new BufferedInputStream(urlConnection.getInputStream());
                 }
                 catch(Exception e) {
                     // Failure
-                    BufferedInputStream bufferedInputStream = new BufferedInputStream(urlConnection.getErrorStream());
-                    inputStream = bufferedInputStream;
+                    inputStream = new BufferedInputStream(urlConnection.getErrorStream());
                 }
                 mResponseCode = urlConnection.getResponseCode();
 
@@ -199,9 +199,9 @@ public class AndroidWebRequest {
                 iterator = urlConnection.getHeaderFields().entrySet().iterator();
                 while (iterator.hasNext()) {
                     // Add each field to our headers
-                    Map.Entry e = (Map.Entry)iterator.next();
-                    List<String> curValue = (List<String>)e.getValue();
-                    String name = (String)e.getKey();
+                    Map.Entry<String, List<String>> e = iterator.next();
+                    List<String> curValue = e.getValue();
+                    String name = e.getKey();
                     // HttpURLConnection stores the status line under a null key, so it is skipped.
                     // Each value of a repeated header becomes its own pair.
                     if (name != null && curValue != null) {
@@ -244,14 +244,14 @@ public class AndroidWebRequest {
 
                 // Close everything up
                 if(isCancelled) {
-                    new StringBuilder("Cancelled after reading ").append(totalBytesRead).append(" bytes from input stream");
+                    Log.d(LOG_TAG, "Cancelled after reading " + totalBytesRead + " bytes from input stream");
                 }
                 inputStream.close();
             }
             urlConnection.disconnect();
         }
         catch(SocketTimeoutException e) {
-            new StringBuilder("DoRequest caught exception: ").append(e);
+            Log.w(LOG_TAG, "DoRequest caught exception: " + e);
             return RETCODE_FAILED_NETWORK;
         }
         catch (Exception e) {
@@ -266,7 +266,7 @@ public class AndroidWebRequest {
                 }
             }
 
-            new StringBuilder("DoRequest caught exception: ").append(e);
+            Log.w(LOG_TAG, "DoRequest caught exception: " + e);
             // Passes a null buffer with zero amount, so the native reader must accept null data on
             // failure.
             ReadFromServer(this, requestId, STATUS_FAILED, 0, null, mResponseSize);
