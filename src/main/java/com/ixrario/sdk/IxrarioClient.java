@@ -102,7 +102,6 @@ public class IxrarioClient {
     }
 
     public static void fetchOpportunity(final String opportunityId, final OpportunityLoadedCallback callback) {
-        new StringBuilder("fetchOpportunity(").append(opportunityId).append(")");
         try {
             // If loading throws before returning, the callback is called here with success false.
             // A null callback is skipped.
@@ -120,7 +119,6 @@ public class IxrarioClient {
     }
 
     public static void showIncentivizedOpportunity(final String opportunityId, final Map<String, String> parameters, final IncentivizedOpportunityCompletedCallback callback) {
-        new StringBuilder("showIncentivizedOpportunity(").append(opportunityId).append(")");
         try {
             // The second argument is true here and false in the plain showOpportunity path; the
             // third, canCancel, is always true for incentivized opportunities.
@@ -147,7 +145,6 @@ public class IxrarioClient {
     }
 
     public static void showOpportunity(final String opportunityId, final boolean canCancel, final Map<String, String> parameters, final OpportunityCompletedCallback callback) {
-        new StringBuilder("showOpportunity(").append(opportunityId).append(",").append(canCancel).append(")");
         try {
             // False in the second argument selects the non-incentivized path.
             ClientManager.getInstance().showOpportunity(opportunityId, false, canCancel, parameters, new ShowCallbackAdapter(callback));

@@ -191,7 +191,6 @@ public abstract class XLOpenGLView extends SurfaceView implements SurfaceHolder.
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        new StringBuilder().append("surfaceChanged - new size is ").append(width).append(", ").append(height).toString();
         this.width = width;
         this.height = height;
     }
@@ -223,7 +222,7 @@ public abstract class XLOpenGLView extends SurfaceView implements SurfaceHolder.
             // Depth and stencil may exceed the request, but red, green, blue and alpha must match
             // exactly. With 5/6/5/0 only a 565 config with no alpha and depth of at least 16
             // qualifies. The first match in EGL's order wins.
-            loop: for (int i = 0; i < configList.length; i++) {
+            for (int i = 0; i < configList.length; i++) {
                 EGLConfig thisConfig = configList[i];
                 int thisDepth = getConfigAttrib(egl, eglDisplay, thisConfig, EGL10.EGL_DEPTH_SIZE);
                 int thisStencil = getConfigAttrib(egl, eglDisplay, thisConfig, EGL10.EGL_STENCIL_SIZE);
@@ -237,7 +236,7 @@ public abstract class XLOpenGLView extends SurfaceView implements SurfaceHolder.
                             && (thisAlpha == alphaSize)) {
                         configs[0] = thisConfig;
                         exactConfigFound = true;
-                        break loop;
+                        break;
                     }
                 }
             }
