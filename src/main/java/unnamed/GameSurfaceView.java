@@ -198,12 +198,12 @@ public final class GameSurfaceView extends GLSurfaceView implements FrameRendere
         	}
         	break;
         case MotionEvent.ACTION_POINTER_DOWN:
-        	final int actionIndex = motionEvent.getActionIndex();
-        	NDKwrapper.NativeINPtouch(motionEvent.getPointerId(actionIndex), motionEvent.getX(actionIndex), motionEvent.getY(actionIndex), 1);
+        	final int downIndex = motionEvent.getActionIndex();
+        	NDKwrapper.NativeINPtouch(motionEvent.getPointerId(downIndex), motionEvent.getX(downIndex), motionEvent.getY(downIndex), 1);
         	break;
         case MotionEvent.ACTION_POINTER_UP:
-        	final int actionIndex2 = motionEvent.getActionIndex();
-        	NDKwrapper.NativeINPtouch(motionEvent.getPointerId(actionIndex2), motionEvent.getX(actionIndex2), motionEvent.getY(actionIndex2), 2);
+        	final int upIndex = motionEvent.getActionIndex();
+        	NDKwrapper.NativeINPtouch(motionEvent.getPointerId(upIndex), motionEvent.getX(upIndex), motionEvent.getY(upIndex), 2);
         	break;
         case MotionEvent.ACTION_CANCEL:
         	// Cancel carries no position, only zero coordinates.

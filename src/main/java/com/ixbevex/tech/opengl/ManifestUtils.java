@@ -182,7 +182,7 @@ public final class ManifestUtils
 			{
 				fileIn = new FileInputStream(manifest);
 			} 
-			catch (FileNotFoundException e1) 
+			catch (FileNotFoundException e) 
 			{
 				return man;
 			}
