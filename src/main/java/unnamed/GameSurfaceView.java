@@ -44,8 +44,8 @@ public final class GameSurfaceView extends GLSurfaceView implements FrameRendere
         NDKwrapper.NativeGFXsplashscreen(this.width, this.height);
         NDKwrapper.NativeGFXsplashscreen(this.width, this.height);
         String res;
-        // The extension string is probed only on the first drawn frame, and the flag keeps later
-        // frames from repeating it. The chosen format name goes to the activity as the obj of
+        // The extension string is probed only for the first context, and the flag keeps later
+        // contexts from repeating it. The chosen format name goes to the activity as the obj of
         // message 2.
         if (!this.compressionChecked) {
             // GL_EXTENSIONS is a space-separated list of extension names. A null string here would
@@ -76,7 +76,7 @@ public final class GameSurfaceView extends GLSurfaceView implements FrameRendere
             messageHandler.sendMessage(Message.obtain(messageHandler, 2, 0, 0, res));
         }
         // Graphics are re-initialised only from the RENDER phase. The phase moves to NEWCONTEXT
-        // before queueing, so later frames return here instead of queueing initGraphics again.
+        // before queueing, so later contexts return here instead of queueing initGraphics again.
         if (NDKwrapper.getRenderState() != RenderPhase.RENDER) {
             return;
         }
